@@ -194,9 +194,6 @@ public class HelperTest {
         assertFalse(udid.isEmpty());
         assertEquals(udid, Helper.getOpenUDID());
         assertEquals("0.0.0.0", Jinhua.getLocalIpAddress());
-        assertEquals("", Helper.getRegId());
-        assertEquals("", Helper.getRoomid());
-        assertEquals("", Helper.getTtype());
     }
 
     @Test

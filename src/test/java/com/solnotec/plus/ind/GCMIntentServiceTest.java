@@ -54,6 +54,17 @@ public class GCMIntentServiceTest {
         return shadowOf(nm).getNotification(id);
     }
 
+    /** Delivers a join invite from Ravi and returns notification 101, checking its title. */
+    private Notification joinInvite(String type, String pic) throws InterruptedException {
+        service.onHandleIntent(message(type).putExtra("pic", pic)
+                .putExtra("uname", "Ravi").putExtra("roomid", "42").putExtra("ttype", "2"));
+        Notification n = awaitNotification(101);
+        View view = n.contentView.apply(app, null);
+        assertEquals("Ravi join the table,play now!",
+                ((TextView) view.findViewById(R.id.tv_custom_title)).getText().toString());
+        return n;
+    }
+
     @Test
     public void registrationIdIsKeptForLaterLaunches() {
         service.onHandleIntent(new Intent("com.google.android.c2dm.intent.REGISTRATION")
@@ -86,14 +97,8 @@ public class GCMIntentServiceTest {
         try (FileOutputStream out = new FileOutputStream(pic)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        service.onHandleIntent(message("12").putExtra("pic", pic.toURI().toString())
-                .putExtra("uname", "Ravi").putExtra("roomid", "42").putExtra("ttype", "2"));
-
-        Notification n = awaitNotification(101);
-        View view = n.contentView.apply(app, null);
-        assertEquals("Ravi join the table,play now!",
-                ((TextView) view.findViewById(R.id.tv_custom_title)).getText().toString());
-        assertNotNull(((ImageView) view.findViewById(R.id.custom_icon)).getDrawable());
+        Notification n = joinInvite("12", pic.toURI().toString());
+        assertNotNull(((ImageView) n.contentView.apply(app, null).findViewById(R.id.custom_icon)).getDrawable());
         assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags);
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -105,13 +110,7 @@ public class GCMIntentServiceTest {
 
     @Test
     public void joinInviteWithABadPictureIsStillNotified() throws Exception {
-        service.onHandleIntent(message("2").putExtra("pic", "no picture")
-                .putExtra("uname", "Ravi").putExtra("roomid", "42").putExtra("ttype", "2"));
-
-        Notification n = awaitNotification(101);
-        View view = n.contentView.apply(app, null);
-        assertEquals("Ravi join the table,play now!",
-                ((TextView) view.findViewById(R.id.tv_custom_title)).getText().toString());
-        assertNull(((ImageView) view.findViewById(R.id.custom_icon)).getDrawable());
+        Notification n = joinInvite("2", "no picture");
+        assertNull(((ImageView) n.contentView.apply(app, null).findViewById(R.id.custom_icon)).getDrawable());
     }
 }

@@ -73,15 +73,14 @@ public class IabHelper {
         }
         OnIabPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
+        String json = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
+        String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         Purchase purchase = null;
-        if (resultCode == Activity.RESULT_OK && data != null
-                && data.getStringExtra("INAPP_PURCHASE_DATA") != null
-                && data.getStringExtra("INAPP_DATA_SIGNATURE") != null) {
+        if (resultCode == Activity.RESULT_OK && json != null && signature != null) {
             try {
-                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"),
-                        data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                purchase = new Purchase(json, signature);
             } catch (JSONException e) {
-                purchase = null;
+                // not a purchase: unpaid
             }
         }
         if (purchase == null || !purchase.sku.equals(sku) || !purchase.developerPayload.equals(payload)) {

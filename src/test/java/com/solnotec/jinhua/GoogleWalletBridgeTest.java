@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.example.android.trivialdrivesample.util.IabHelper;
-
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -47,6 +45,12 @@ public class GoogleWalletBridgeTest {
         activity.receiveResult(screen.intent, resultCode, data);
     }
 
+    /** A paid purchase that the store still holds unconsumed, as a test's own call makes it. */
+    private void own(String productId, String orderid) throws Exception {
+        GoogleWalletBridge.mHelper.launchPurchaseFlow(jinhua, productId, 1, (result, purchase) -> { }, orderid);
+        GoogleWalletBridge.mHelper.handleActivityResult(1, Activity.RESULT_OK, paid(productId, orderid));
+    }
+
     @Test
     public void unpaidPurchaseSendsOne() {
         GoogleWalletBridge.doSdkPay(3, "order-1", "gold");
@@ -74,9 +78,7 @@ public class GoogleWalletBridgeTest {
 
     @Test
     public void restoreSendsEachOwnedListedProductAndGoesOnAfterBadJson() throws Exception {
-        IabHelper.OnIabPurchaseFinishedListener keep = (result, purchase) -> { };
-        GoogleWalletBridge.mHelper.launchPurchaseFlow(jinhua, "gold", 1, keep, "o1");
-        GoogleWalletBridge.mHelper.handleActivityResult(1, Activity.RESULT_OK, paid("gold", "o1"));
+        own("gold", "o1");
 
         GoogleWalletBridge.initRestore("[\"gold\",\"silver\"]", 7);
         assertEquals(1, AppHost.scriptCalls().size());
@@ -84,8 +86,7 @@ public class GoogleWalletBridgeTest {
                 .getString("signture"));
 
         // bought again: a restore with bad JSON still checks the products listed before
-        GoogleWalletBridge.mHelper.launchPurchaseFlow(jinhua, "gold", 1, keep, "o2");
-        GoogleWalletBridge.mHelper.handleActivityResult(1, Activity.RESULT_OK, paid("gold", "o2"));
+        own("gold", "o2");
         GoogleWalletBridge.initRestore("not json", 8);
         assertEquals(2, AppHost.scriptCalls().size());
         assertTrue(AppHost.scriptCalls().get(1).startsWith("call 8 {"));

@@ -61,6 +61,7 @@ public class Helper {
 	public static String gsm_reg_id = null;
 	private static double latitude = 0;
 	private static double longitude = 0;
+	private static LocationListener locationListener = null;
 
 	/**
 	 * OpenUDID is synced only once per process. The same activity is also passed on to the image
@@ -432,8 +433,9 @@ public class Helper {
 				return 0; // no network
 			}
 
-			NetworkInfo.State mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			if (NetworkInfo.State.CONNECTED == mobile) {
+			// A device without a mobile radio has no mobile network info.
+			NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
 				return 2; // 2g/3g network
 			}
 
@@ -473,7 +475,8 @@ public class Helper {
 
 	/**
 	 * The callback is retained because it can fire many times: once with the last known location,
-	 * then on each update (every 5 s or 100 m). If no provider is enabled, nothing is sent.
+	 * then on each update (every 5 s or 100 m). If no provider is enabled, nothing is sent. A later
+	 * call's listener replaces the one before, so updates go to the latest callback only.
 	 */
 	public static void getLocation(final int callbackId) {
 		context.runOnUiThread(new Runnable() {
@@ -520,6 +523,10 @@ public class Helper {
 				};
 
 				if (mBestProvider != null) {
+					if (locationListener != null) {
+						mLocationManager.removeUpdates(locationListener);
+					}
+					locationListener = mLocationListener;
 					// 绑定监听：更新周期5秒，位置变化最小距离100米
 					mLocationManager.requestLocationUpdates(mBestProvider, 5 * 1000, 100, mLocationListener);
 					Location location = mLocationManager.getLastKnownLocation(mBestProvider);

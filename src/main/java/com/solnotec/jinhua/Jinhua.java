@@ -41,14 +41,19 @@ public class Jinhua extends Cocos2dxActivity{
 
 
     /**
-     * Runs onResume on the current instance about 100 ms later, from the timer's own thread rather
-     * than the UI thread. instance must already be set by onCreate.
+     * Runs onResume on the current instance about 100 ms later, handed from the timer's thread to
+     * the UI thread. instance must already be set by onCreate.
      */
     public static void doResume(){
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                Jinhua.instance.onResume();
+                Jinhua.instance.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Jinhua.instance.onResume();
+                    }
+                });
             }
         };
         Timer timer = new Timer();
@@ -59,8 +64,12 @@ public class Jinhua extends Cocos2dxActivity{
     public void onResume() {
         super.onResume();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A new lock is acquired on every resume and is released in onPause. ON_AFTER_RELEASE
-        // keeps the screen lit briefly after that release.
+        // A new lock is acquired on every resume and is released in onPause, or here when no
+        // pause came between two resumes. ON_AFTER_RELEASE keeps the screen lit briefly after
+        // that release.
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
         this.wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE, "DPA");
         this.wakeLock.acquire();

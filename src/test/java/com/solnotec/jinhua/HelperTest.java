@@ -3,6 +3,7 @@ package com.solnotec.jinhua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,18 +121,20 @@ public class HelperTest {
     }
 
     @Test
-    public void locationIsSentAndSentAgainOnEachUpdate() {
+    public void locationIsSentAndSentAgainOnEachUpdateToTheLatestCaller() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) jinhua.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(location(12.5, 77.25));
 
         Helper.getLocation(3);
+        Helper.getLocation(4);
         shadowOf(lm).simulateLocation(location(13.0, 80.0));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("call 3 {\"latitude\":\"12.5\",\"longitude\":\"77.25\"}",
-                "call 3 {\"latitude\":\"13.0\",\"longitude\":\"80.0\"}"), AppHost.scriptCalls());
+                "call 4 {\"latitude\":\"12.5\",\"longitude\":\"77.25\"}",
+                "call 4 {\"latitude\":\"13.0\",\"longitude\":\"80.0\"}"), AppHost.scriptCalls());
     }
 
     private static Location location(double latitude, double longitude) {
@@ -197,7 +200,7 @@ public class HelperTest {
     }
 
     @Test
-    public void networkTypeIsMobileBeforeWifiAndZeroWithoutNetwork() {
+    public void networkTypeIsMobileBeforeWifiWifiWithoutAMobileRadioAndZeroWithoutNetwork() {
         ConnectivityManager cm = (ConnectivityManager) jinhua.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -208,6 +211,9 @@ public class HelperTest {
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        assertEquals(1, Helper.getNetworkInfo());
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertEquals(1, Helper.getNetworkInfo());
 
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -224,10 +230,15 @@ public class HelperTest {
         Helper.doResume();
         Jinhua.doResume();
         for (int i = 0; i < 50 && (ShadowLog.getLogsForTag("cocos2d-x").isEmpty()
-                || ShadowPowerManager.getLatestWakeLock() == before); i++) {
+                || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
             Thread.sleep(100);
         }
         assertEquals("doResume", ShadowLog.getLogsForTag("cocos2d-x").get(0).msg);
+        // The activity resumes on the main thread, and the lock of the resume before is let go.
+        assertSame(before, ShadowPowerManager.getLatestWakeLock());
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(before, ShadowPowerManager.getLatestWakeLock());
+        assertFalse(before.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

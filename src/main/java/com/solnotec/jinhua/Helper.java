@@ -100,9 +100,11 @@ public class Helper {
 					while ((content = in.readLine()) != null) {
 						stringBuffer.append(content);
 					}
+					in.close();
 					Log.i("TTT", "result content : " + stringBuffer.toString());
 					// ping的状态
 					int status = p.waitFor();
+					p.destroy();
 					if (status == 0) {
 						executeScriptHandler(cb, String.valueOf("0"),true);
 					} else {
@@ -360,17 +362,21 @@ public class Helper {
 				// file path used as filename.
 				dos.write(sb.toString().getBytes());
 				InputStream is = new FileInputStream(_filePath);
-				byte[] bytes = new byte[1024];
-				int len = 0;
-				while ((len = is.read(bytes)) != -1) {
-					dos.write(bytes, 0, len);
+				try {
+					byte[] bytes = new byte[1024];
+					int len = 0;
+					while ((len = is.read(bytes)) != -1) {
+						dos.write(bytes, 0, len);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				dos.write(LINE_END.getBytes());
 
 				byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
 				dos.write(end_data);
 				dos.flush();
+				dos.close();
 				/**
 				 * 获取响应码 200=成功 当响应成功，获取响应的流
 				 */
@@ -391,6 +397,7 @@ public class Helper {
 					br.close();
 					Log.e("result--->", response);
 				}
+				conn.disconnect();
 
 				JSONObject resultJson = new JSONObject();
 				try {

@@ -17,6 +17,7 @@ import com.solnotec.jinhua.Helper;
 import com.solnotec.jinhua.Jinhua;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -95,8 +96,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
         Intent intent = new Intent(context, Jinhua.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent, 0);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
 
@@ -119,7 +121,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // the image.
                 try {
                     URL picURL = new URL(pic);
-                    Bitmap bitmap = BitmapFactory.decodeStream(picURL.openStream());
+                    InputStream picStream = picURL.openStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(picStream);
+                    picStream.close();
                     view_custom.setImageViewBitmap(R.id.custom_icon, bitmap);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

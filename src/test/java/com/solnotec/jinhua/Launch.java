@@ -9,9 +9,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,7 +31,7 @@ public class Launch {
 
     @Test
     public void launch() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Jinhua.class);
+        Intent intent = AppHost.intent();
         String link = System.getProperty("link", "");
         if (!link.isEmpty()) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
@@ -44,8 +42,7 @@ public class Launch {
             intent.putExtra("game_roomid", roomid).putExtra("ttype", ttype);
         }
 
-        ActivityController<Jinhua> controller = Robolectric.buildActivity(Jinhua.class, intent)
-                .create().start().resume();
+        ActivityController<Jinhua> controller = AppHost.launch(intent);
         boolean landscape = controller.get().getRequestedOrientation()
                 == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         System.out.println("orientation: " + (landscape ? "landscape" : "portrait") + " (sensor)");

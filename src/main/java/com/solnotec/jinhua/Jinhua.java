@@ -175,7 +175,7 @@ public class Jinhua extends Cocos2dxActivity{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        // Extras come from the notification built in GCMIntentService.getDefalutIntent. Missing
+        // Extras come from the notification built in GCMIntentService.getDefaultIntent. Missing
         // keys pass null through to Helper.
         Bundle b = getIntent().getExtras();
         if(b != null){

@@ -24,7 +24,7 @@ import java.net.URL;
 public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
-    protected void onError(Context arg0, String arg1) {
+    protected void onError(Context context, String errorId) {
 
     }
 
@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static int notifyId=101;
 
     @Override
-    protected String[] getSenderIds(Context arg0) {
+    protected String[] getSenderIds(Context context) {
         // Must match the sender ID passed to GCMRegistrar.register in Jinhua.
         String[] s = { "YOUR_GCM_SENDER_ID" };
         return s;
@@ -68,12 +68,12 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onRegistered(Context arg0, String gsm_reg_id) {
-        Helper.gsm_reg_id = gsm_reg_id;
+    protected void onRegistered(Context context, String registrationId) {
+        Helper.gsm_reg_id = registrationId;
     }
 
     @Override
-    protected void onUnregistered(Context arg0, String arg1) {
+    protected void onUnregistered(Context context, String registrationId) {
 
     }
 
@@ -138,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         context);
 
                 mBuilder.setContent(view_custom)
-                        .setContentIntent(getDefalutIntent(context,roomid,ttype))
+                        .setContentIntent(getDefaultIntent(context,roomid,ttype))
                         .setWhen(System.currentTimeMillis())
                         .setTicker("new msg")
                         .setPriority(Notification.PRIORITY_DEFAULT)
@@ -157,7 +157,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * The keys must match those read in Jinhua.onCreate. Request code 1 with FLAG_UPDATE_CURRENT
      * reuses one pending intent, so an older notification opens the most recent room.
      */
-    protected static PendingIntent getDefalutIntent(Context context,String roomid,String ttype) {
+    protected static PendingIntent getDefaultIntent(Context context,String roomid,String ttype) {
         Intent mIntent = new Intent(context, Jinhua.class);
         Bundle b = new Bundle();
         b.putString("game_roomid", roomid);

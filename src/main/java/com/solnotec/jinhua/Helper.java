@@ -58,7 +58,7 @@ public class Helper {
 	private static Cocos2dxActivity context;
 	public static Dialog _mSplashDialog;
 	private static ProgressDialog progressDialog = null;
-	public static String gsm_reg_id = null;
+	public static String gcm_reg_id = null;
 	private static double latitude = 0;
 	private static double longitude = 0;
 	private static LocationListener locationListener = null;
@@ -135,7 +135,7 @@ public class Helper {
 	}
 
 	public static String getRegId() {
-		return gsm_reg_id != null ? gsm_reg_id : "";
+		return gcm_reg_id != null ? gcm_reg_id : "";
 	}
 
 	/**

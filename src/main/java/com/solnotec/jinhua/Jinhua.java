@@ -195,7 +195,7 @@ public class Jinhua extends Cocos2dxActivity{
                 GCMRegistrar.checkManifest(this);
                 String regId = GCMRegistrar.getRegistrationId(this);
                 // An empty ID means the device is not registered yet. The ID arrives later through
-                // GCMIntentService.onRegistered, which overwrites gsm_reg_id.
+                // GCMIntentService.onRegistered, which overwrites gcm_reg_id.
                 if (regId.equals("")) {
                     GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
                 } else {
@@ -203,7 +203,7 @@ public class Jinhua extends Cocos2dxActivity{
                 }
 
                 // This may store the empty string until registration completes.
-                Helper.gsm_reg_id = regId;
+                Helper.gcm_reg_id = regId;
             } catch (Exception e) {
             }
             Helper.showSplashScreen();

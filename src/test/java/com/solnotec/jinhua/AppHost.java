@@ -20,7 +20,7 @@ public final class AppHost {
     public static void reset() {
         Jinhua.instance = null;
         Helper._mSplashDialog = null;
-        Helper.gsm_reg_id = null;
+        Helper.gcm_reg_id = null;
         Helper.setRoomid(null);
         Helper.setTtype(null);
         FbBridge.luaListenerCallbackId = -1;

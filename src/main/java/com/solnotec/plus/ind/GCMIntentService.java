@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onRegistered(Context context, String registrationId) {
-        Helper.gsm_reg_id = registrationId;
+        Helper.gcm_reg_id = registrationId;
     }
 
     @Override

@@ -111,15 +111,15 @@ public class GoogleWalletBridge
                                                     // side must read it under that key. If put throws,
                                                     // the object is sent with whatever fields were
                                                     // already set.
-                                                    JSONObject cid = new JSONObject();
+                                                    JSONObject receipt = new JSONObject();
                                                     try {
-                                                        cid.put("signture", _purchase.getSignature());
-                                                        cid.put("data", _purchase.getOriginalJson());
+                                                        receipt.put("signture", _purchase.getSignature());
+                                                        receipt.put("data", _purchase.getOriginalJson());
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    Helper.executeScriptHandler(payCallbackId, cid.toString(), true);
+                                                    Helper.executeScriptHandler(payCallbackId, receipt.toString(), true);
                                                 }
                                                 else
                                                 {
@@ -141,18 +141,18 @@ public class GoogleWalletBridge
     }
 
     /**
-     * jonString must be a JSON array, and each element's toString is used as a product id. Ids are
+     * jsonString must be a JSON array, and each element's toString is used as a product id. Ids are
      * appended across calls and never cleared, so a repeated id issues a repeated consume request.
      * A parse error is logged, and the restore continues with the ids already collected.
      */
-    public static void initRestore(String jonString, int _callbackId)
+    public static void initRestore(String jsonString, int _callbackId)
     {
         payCallbackId = _callbackId;
         //初始化恢复支付记录
         //1 拿到json对象，解析成一个数组并放到ArrayList中
         try {
 
-            JSONArray mhistoryJson = new JSONArray(jonString);
+            JSONArray mhistoryJson = new JSONArray(jsonString);
             for (int i = 0; i < mhistoryJson.length(); i++) {
                 String str = mhistoryJson.get(i).toString();
                 myproductIds.add(str);
@@ -172,7 +172,7 @@ public class GoogleWalletBridge
                     {
                         mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                             @Override
-                            public void onQueryInventoryFinished(IabResult _result,final Inventory _i) {
+                            public void onQueryInventoryFinished(IabResult _result,final Inventory _inventory) {
                                 if (_result.isFailure()) {
                                     // Only logged. The callback is not invoked on a query failure.
                                     complain("Failed to query inventory: " + _result);
@@ -183,22 +183,22 @@ public class GoogleWalletBridge
                                 // retained callback.
                                 for (int i = 0; i < myproductIds.size(); i++)
                                 {
-                                    if (_i.hasPurchase(myproductIds.get(i))) // 消耗已购买但未消耗的商品
+                                    if (_inventory.hasPurchase(myproductIds.get(i))) // 消耗已购买但未消耗的商品
                                     {
-                                        mHelper.consumeAsync(_i.getPurchase(myproductIds.get(i)), new IabHelper.OnConsumeFinishedListener() {
+                                        mHelper.consumeAsync(_inventory.getPurchase(myproductIds.get(i)), new IabHelper.OnConsumeFinishedListener() {
                                             public void onConsumeFinished(Purchase _purchase, IabResult _result)
                                             {
                                                 if (_result.isSuccess())
                                                 {
-                                                    JSONObject cid = new JSONObject();
+                                                    JSONObject receipt = new JSONObject();
                                                     try {
-                                                        cid.put("signture", _purchase.getSignature());
-                                                        cid.put("data", _purchase.getOriginalJson());
+                                                        receipt.put("signture", _purchase.getSignature());
+                                                        receipt.put("data", _purchase.getOriginalJson());
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    Helper.executeScriptHandler(payCallbackId, cid.toString(), true);
+                                                    Helper.executeScriptHandler(payCallbackId, receipt.toString(), true);
                                                 }
                                                 else
                                                 {

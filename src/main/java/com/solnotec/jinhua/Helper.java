@@ -348,8 +348,8 @@ public class Helper {
 			if (_filePath != null) {
 
 				// 把文件已流文件的方式 推入到url中
-				OutputStream outputSteam = conn.getOutputStream();
-				DataOutputStream dos = new DataOutputStream(outputSteam);
+				OutputStream outputStream = conn.getOutputStream();
+				DataOutputStream dos = new DataOutputStream(outputStream);
 				StringBuffer sb = new StringBuffer();
 				sb.append(PREFIX);
 				sb.append(BOUNDARY);
@@ -435,8 +435,8 @@ public class Helper {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 		if (networkInfo != null) {
-			boolean enableMobile = networkInfo.isAvailable();
-			if (enableMobile == false) {
+			boolean available = networkInfo.isAvailable();
+			if (available == false) {
 				return 0; // no network
 			}
 

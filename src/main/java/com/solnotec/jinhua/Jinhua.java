@@ -188,7 +188,7 @@ public class Jinhua extends Cocos2dxActivity{
         // instance is static, so this setup runs once per process, not once per activity creation.
         if (instance == null) {
             instance = this;
-            hostIPAdress = getHostIpAddress();
+            hostIPAddress = getHostIpAddress();
             Helper.setContext(this);
             try {
                 GCMRegistrar.checkDevice(this);
@@ -241,7 +241,7 @@ public class Jinhua extends Cocos2dxActivity{
         return true;
     }
 
-    static String hostIPAdress = "0.0.0.0";
+    static String hostIPAddress = "0.0.0.0";
 
     public String getHostIpAddress() {
         WifiManager wifiMgr = (WifiManager) getSystemService(WIFI_SERVICE);
@@ -257,6 +257,6 @@ public class Jinhua extends Cocos2dxActivity{
     }
 
     public static String getLocalIpAddress() {
-        return hostIPAdress;
+        return hostIPAddress;
     }
 }

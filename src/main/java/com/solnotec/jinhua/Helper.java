@@ -106,14 +106,14 @@ public class Helper {
 					int status = p.waitFor();
 					p.destroy();
 					if (status == 0) {
-						executeScriptHandler(cb, String.valueOf("0"),true);
+						executeScriptHandler(cb, "0",true);
 					} else {
-						executeScriptHandler(cb, String.valueOf("2"),true);
+						executeScriptHandler(cb, "2",true);
 					}
 				} catch (IOException e) {
-					executeScriptHandler(cb, String.valueOf("1"),true);
+					executeScriptHandler(cb, "1",true);
 				} catch (InterruptedException e) {
-					executeScriptHandler(cb, String.valueOf("3"),true);
+					executeScriptHandler(cb, "3",true);
 				}
 			}
 		}).start();
@@ -207,8 +207,7 @@ public class Helper {
 	}
 
 	public static String getDeviceId() {
-		// "phone" is the value of Context.TELEPHONY_SERVICE.
-		String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+		String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		if (deviceId == null || deviceId.trim().length() == 0) {
 			deviceId = String.valueOf(System.currentTimeMillis());
 		}
@@ -249,11 +248,11 @@ public class Helper {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						if ((inetAddress instanceof Inet4Address) && ip_v4.equals("")) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 
 						if (ip_v6.equals("")) {
-							ip_v6 = inetAddress.getHostAddress().toString();
+							ip_v6 = inetAddress.getHostAddress();
 						}
 					}
 				}

@@ -132,7 +132,7 @@ public class Jinhua extends Cocos2dxActivity{
         }
 
         // handle facebook link
-        if (data.getScheme().toString().equals("http")) {
+        if (data.getScheme().equals("http")) {
             String roomid = data.getQueryParameter("roomid");
             String ttype = data.getQueryParameter("ttype");
             // Only an http link with both parameters non-empty counts as a table invite. It sets
@@ -160,7 +160,7 @@ public class Jinhua extends Cocos2dxActivity{
         super.onCreate(savedInstanceState);
 
         // Dim the system bars
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -249,11 +249,10 @@ public class Jinhua extends Cocos2dxActivity{
         int ip = wifiInfo.getIpAddress();
         // The int holds the first octet in its low byte. For example, 0x0100A8C0 gives
         // 192.168.0.1. With no Wi-Fi address the int is 0, which gives 0.0.0.0.
-        String ipString = (ip & 0xff)
+        return (ip & 0xff)
                 + "." + (ip >>> 8 & 0xff)
                 + "." + (ip >>> 16 & 0xff)
                 + "." + (ip >>> 24 & 0xff);
-        return ipString;
     }
 
     public static String getLocalIpAddress() {

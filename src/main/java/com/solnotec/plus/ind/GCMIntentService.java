@@ -36,8 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected String[] getSenderIds(Context context) {
         // Must match the sender ID passed to GCMRegistrar.register in Jinhua.
-        String[] s = { "YOUR_GCM_SENDER_ID" };
-        return s;
+        return new String[] { "YOUR_GCM_SENDER_ID" };
     }
 
     @Override
@@ -82,8 +81,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      * it opens Jinhua with no room extras.
      */
     private static void messageNotification(Context context, String message) {
-        int icon = R.drawable.icon;
-
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence title = context.getString(R.string.app_name);
@@ -91,7 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentText(message);
         builder.setContentTitle(title);
-        builder.setSmallIcon(icon);
+        builder.setSmallIcon(R.drawable.icon);
         builder.setTicker("");
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
@@ -163,9 +160,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         b.putString("game_roomid", roomid);
         b.putString("ttype", ttype);
         mIntent.putExtras(b);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
+        return PendingIntent.getActivity(context, 1,
                 mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
 }

@@ -227,6 +227,8 @@ public class HelperTest {
                 .getMilliseconds());
 
         PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
+        // With nothing left from the launch, only Jinhua's resume can make the main looper busy.
+        shadowOf(Looper.getMainLooper()).idle();
         Helper.doResume();
         Jinhua.doResume();
         for (int i = 0; i < 50 && (ShadowLog.getLogsForTag("cocos2d-x").isEmpty()
